@@ -455,7 +455,7 @@ public class Main extends Application {
         try {
             File hashMapSer = new File(rootPath + separator + fileName);
             if (!hashMapSer.exists()) {
-                saveObjectToFile(rootPath + separator + fileName, object);
+                saveObjectToFile(fileName, object);
             }
         } catch (Exception e) {
         }
