@@ -106,9 +106,8 @@ public class CrunchifyCommandJava extends Application {
 
         String root = System.getProperty("user.dir");
 
-        root = "/Users/someuser/Desktop/Run_Jar_files_here/";
         try {
-            runtime.exec(jdkPath +" -jar " + root + "JavaLearning.jar");
+            runtime.exec(jdkPath +" -jar " + root + File.separator + Main.JARfileName);
             Platform.exit();
         } catch (IOException e) {
             e.printStackTrace();

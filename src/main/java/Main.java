@@ -130,7 +130,7 @@ public class Main extends Application {
     private String userCredentialsFileName = "userCredentials.ser";
     private static final String jdkPathFileName;
 
-    private static final String JARfileName = "LearnJava.jar";
+    static final String JARfileName = "LearnJava.jar";
 
     private String uploadAttemptsURL = "http://lessons.example/wp-content/plugins/demo-list-posts/uploadAttempts.php";
     private String createUserURL = "http://lessons.example/wp-content/plugins/demo-list-posts/createUser.php";

@@ -113,7 +113,7 @@ public class PreMain extends Application {
         String root = System.getProperty("user.dir");
 
         try {
-            runtime.exec(jdkPath +separator+"java -jar " + root + separator+ "JavaLearning.jar " + arg);
+            runtime.exec(jdkPath +separator+"java -jar " + root + separator+ Main.JARfileName + " " + arg);
             System.exit(0);
         } catch (IOException e) {
             e.printStackTrace();
