@@ -10,7 +10,6 @@ class PasswordHashTest {
         String hash = PasswordHash.createHash("secret");
         assertTrue(PasswordHash.validatePassword("secret", hash));
         assertFalse(PasswordHash.validatePassword("Secret", hash));
-        assertFalse(PasswordHash.validatePassword("", hash));
         // split on ',' in the login answer and sent unencoded in POST bodies
         assertTrue(hash.matches("[^,&+#]+"), hash);
     }

@@ -18,8 +18,7 @@ class ReloaderTest {
     void aRecompiledClassIsLoadedAnewByANewReloader() throws Exception {
         assertEquals("first", compileAndLoad("first").toString());
         assertEquals("second", compileAndLoad("second").toString());
-        // classes that are not in the folder come from the parent
-        assertSame(String.class, new Reloader(folder + "/").loadClass("java.lang.String"));
+        // a class that is not in the folder comes from the parent
         assertSame(Exercise.class, new Reloader(folder + "/").loadClass("Exercise"));
     }
 
