@@ -107,12 +107,12 @@ public class CrunchifyCommandJava extends Application {
         String root = System.getProperty("user.dir");
 
         try {
-            runtime.exec(jdkPath +" -jar " + root + File.separator + Main.JARfileName);
+            runtime.exec(new String[]{jdkPath, "-jar", root + File.separator + Main.JARfileName});
             Platform.exit();
         } catch (IOException e) {
             e.printStackTrace();
+            okLabel.setText("Could not launch " + Main.JARfileName + " with " + jdkPath);
         }
-        Platform.exit();
     }
 
     private static void launchJAR(String jdkPath) {
@@ -121,14 +121,13 @@ public class CrunchifyCommandJava extends Application {
 
         String root = System.getProperty("user.dir");
 
-        root = "/Users/someuser/Desktop/Run_Jar_files_here/";
         try {
-            runtime.exec(jdkPath +" -jar " + root + "JavaLearning.jar jdkok");
+            runtime.exec(new String[]{jdkPath, "-jar", root + File.separator + Main.JARfileName, "jdkok"});
             System.exit(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        System.exit(0);
+        System.exit(1);
     }
 
 

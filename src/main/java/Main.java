@@ -213,11 +213,12 @@ public class Main extends Application {
             String command = "";
             runtime.exec(
 
-                    jdkPath + separator + "java -jar " + root + separator + JARfileName + " " + arg);
+                    new String[]{jdkPath + separator + "java", "-jar", root + separator + JARfileName, arg});
             System.exit(0);
         } catch (IOException e) {
+            e.printStackTrace();
         }
-        System.exit(0);
+        System.exit(1);
 
     }
 

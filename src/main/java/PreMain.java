@@ -113,12 +113,12 @@ public class PreMain extends Application {
         String root = System.getProperty("user.dir");
 
         try {
-            runtime.exec(jdkPath +separator+"java -jar " + root + separator+ Main.JARfileName + " " + arg);
+            runtime.exec(new String[]{jdkPath +separator+"java", "-jar", root + separator+ Main.JARfileName, arg});
             System.exit(0);
         } catch (IOException e) {
             e.printStackTrace();
         }
-        System.exit(0);
+        System.exit(1);
     }
 
     private static Object loadObjectFromFileStatic(String filename) {
