@@ -363,8 +363,9 @@ public class Main extends Application {
                             int jdkPos = jdkPath.indexOf("jdk");
                             if (jdkPos >= 0) {
                                 String jdk1_8 = jdkPath.substring(jdkPos);
-                                String firstNumber = jdk1_8.substring(3, 4);
-                                String secondNumber = jdk1_8.substring(5, 6);
+                                String[] numbers = jdk1_8.replaceAll("\\D+", " ").trim().split(" "); // jdk1.8.0_60: 1 8 0 60, jdk-17: 17
+                                String firstNumber = numbers[0];
+                                String secondNumber = numbers.length > 1 ? numbers[1] : "0";
                                 try {
                                     int first = Integer.parseInt(firstNumber);
                                     int second = Integer.parseInt(secondNumber);
