@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.Reader;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,9 +26,6 @@ import java.util.stream.Stream;
 public class LessonServer {
 
     private static final String base = "/wp-content/plugins/demo-list-posts/";
-    // the app sends its values unencoded: a '&' starts a new value only before one of the names it sends
-    private static final String separator = "&(?=(studEmail|password|course|version|exName|sourceCode|compileMessage"
-            + "|didCompile|isComplete|duration|studEmailSender)=)";
 
     private final Path data;
     private final Map<String, String[]> users = new HashMap<>(); // studEmail -> password hash, course
@@ -91,9 +89,9 @@ public class LessonServer {
 
     private static Map<String, String> parse(String text) {
         Map<String, String> params = new HashMap<>();
-        for (String pair : text.split(separator)) {
+        for (String pair : text.split("&")) {
             int equals = pair.indexOf('=');
-            if (equals > 0) params.put(pair.substring(0, equals), pair.substring(equals + 1));
+            if (equals > 0) params.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
         }
         return params;
     }

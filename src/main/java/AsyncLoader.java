@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javafx.stage.Stage;
@@ -125,7 +127,7 @@ public class AsyncLoader implements Runnable {
     private int loadExercisesFromServerToMap() {
         exerciseMapFromServer.clear();
         String studEmail = main.getStudEmail();
-        String sURL = "http://exercises.example/wp-content/plugins/demo-list-posts/getExercises.php?studEmail=" + studEmail;
+        String sURL = "http://exercises.example/wp-content/plugins/demo-list-posts/getExercises.php?studEmail=" + encode(studEmail);
 
 
         try {
@@ -150,10 +152,15 @@ public class AsyncLoader implements Runnable {
 
         } catch (Exception e)
         {
-
+            exerciseMapFromServer.clear(); // no partial list: the cached one stays
         }
 
         return exerciseMapFromServer.size();
+    }
+
+    // a value for a form or a query, with a space as %20, as sendPostRequest turns each + into #
+    static String encode(String value) {
+        return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     public void start(Stage primaryStage) throws Exception {

@@ -111,6 +111,6 @@ public class Attempt implements Serializable {
     }
     public String toPostParam(){
 
-        return "exName="+exName+"&sourceCode="+sourceCode+"&compileMessage="+compileMessage+"&didCompile="+didCompile+"&isComplete="+isComplete+"&duration="+duration+"&studEmail="+studEmail;
+        return "exName="+AsyncLoader.encode(exName)+"&sourceCode="+AsyncLoader.encode(sourceCode)+"&compileMessage="+AsyncLoader.encode(compileMessage)+"&didCompile="+didCompile+"&isComplete="+isComplete+"&duration="+duration+"&studEmail="+AsyncLoader.encode(studEmail);
     }
 }

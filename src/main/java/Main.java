@@ -489,7 +489,7 @@ public class Main extends Application {
     private void checkUserOnline() {
         startGifLoader();
         statusMessageLabel.setText("Verifying username/pw at server...");
-        String params = "studEmail=" + emailTextField.getText();
+        String params = "studEmail=" + AsyncLoader.encode(emailTextField.getText());
         statusMessageLabel.setText("Trying to connect to server...");
         verifyUserOnlineAsync(loginvalidateURL, params);
     }
@@ -582,7 +582,7 @@ public class Main extends Application {
                 return;
             }
 
-            String parameters = "studEmail=" + userName + "&password=" + passwordHashSignup + "&course=" + course;
+            String parameters = "studEmail=" + AsyncLoader.encode(userName) + "&password=" + passwordHashSignup + "&course=" + AsyncLoader.encode(course);
             String answer = sendPostRequest(createUserURL, parameters);
             if (answer.equals("studEmailtaken")) {
                 statusMessageLabel.setText("The username " + userName + " is already taken.");
@@ -778,6 +778,7 @@ public class Main extends Application {
 
         if (exerciseMap != null && exerciseMap.size() != 0) {
             compileButton.setOnAction(event1 -> {
+                if (currentExercise == null) return;
                 resultArea.setText("");
                 compile(textArea1.getText(), studentClass, textArea2.getText(), currentExercise.getSecondClass());
 
@@ -869,6 +870,7 @@ public class Main extends Application {
             listFromFile.remove(a);
         }
         saveObjectToFile(newAttemptsFileName, listFromFile);
+        newAttempts = listFromFile; // this session's failed uploads join those still waiting
 
     }
 
@@ -903,7 +905,7 @@ public class Main extends Application {
             textArea2.clear();
         }
         currentExercise = exercise;
-        textArea1.setText(currentExercise.getStartCode());
+        textArea1.setText(currentExercise.getStartCode().replace("\\", ""));
         String cleaned = exercise.getExQuestion().replace("\\", "");
         exQuestionTextArea.setText(cleaned);
         listenToFileChanges = true;
@@ -929,7 +931,7 @@ public class Main extends Application {
             sourceFile2 = saveSourceCodeToFile(source2, testFolder, className2);
         }
 
-        File checkFile = saveSourceCodeToFile(currentExercise.getExChecker(), testFolder, currentExercise.getCheckerClass());
+        File checkFile = saveSourceCodeToFile(currentExercise.getExChecker().replace("\\", ""), testFolder, currentExercise.getCheckerClass());
         File exerciseTesterFile = saveSourceCodeToFile(getExerciseTesterSource(), testFolder, "ExerciseTester");
 
         JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
@@ -1037,9 +1039,6 @@ public class Main extends Application {
     }
 
     private File saveSourceCodeToFile(String source, File root, String className) {
-        source = source.replace("\\", "");
-        source = source.replace("\\r\\n", System.getProperty("line.separator"));
-
         File sourceFile = new File(root, className + ".java");
         sourceFile.getParentFile().mkdirs();
 
@@ -1053,7 +1052,7 @@ public class Main extends Application {
 
     private int uploadAttemptAsync(Attempt attempt) {
         String urlParameters = attempt.toPostParam();
-        urlParameters += "&studEmailSender=" + studEmail;
+        urlParameters += "&studEmailSender=" + AsyncLoader.encode(studEmail);
 
         asyncLoader = new AsyncLoader(this, "POST_ATTEMPT", uploadAttemptsURL, urlParameters);
         Thread thread = new Thread(asyncLoader);
@@ -1063,7 +1062,7 @@ public class Main extends Application {
 
     private String uploadAttemptToServer(Attempt attempt) {
         String urlParameters = attempt.toPostParam();
-        urlParameters += "&studEmailSender=" + studEmail;
+        urlParameters += "&studEmailSender=" + AsyncLoader.encode(studEmail);
         String result = sendPostRequest(uploadAttemptsURL, urlParameters);
         return result;
     }

@@ -56,6 +56,10 @@ class LearnJavaAppTest {
     private static LessonServer lessons;
     private static HttpServer server;
     private static int port;
+    // a right answer whose escapes and && must reach the compiler and the server as typed
+    private static final String quotingSum = """
+            public class Test { public int sum(int a, int b) { if (a == 0 && b == 0) return 0;
+            System.out.println("adding \\"" + a + "\\" and \\"" + b + "\\"\\n"); return a + b; } }""";
 
     @BeforeAll
     static void startLessonServer() throws IOException {
@@ -206,6 +210,10 @@ class LearnJavaAppTest {
         waitFor(() -> exerciseButtons().size() == 3);
         assertTrue(fx(() -> exerciseButtons().get(0).getStyle().contains("green")));
         assertEquals(1, ((List<?>) read("newAttempts.ser")).size());
+        click("Sem1 Sum of two numbers");
+        fx(() -> { editor().setText(quotingSum); return null; });
+        assertEquals("Perfect!", verdict(compile()));
+        waitFor(() -> ((List<?>) read("newAttempts.ser")).size() == 2);
     }
 
     @Test
@@ -217,8 +225,9 @@ class LearnJavaAppTest {
         type("password if any", "secret");
         click("Login");
         waitFor(() -> statusBarStartsWith("Logged in (local) as anna"));
-        assertEquals(4, lessons.attempts.size());
+        assertEquals(5, lessons.attempts.size());
         assertEquals("Sem3 Largest value", lessons.attempts.get(3).get("exName"));
+        assertEquals(quotingSum + " ", lessons.attempts.get(4).get("sourceCode"));
         assertEquals(0, ((List<?>) read("newAttempts.ser")).size());
         waitFor(() -> exerciseButtons().size() == 3 && exerciseButtons().get(0).getStyle().contains("green"));
     }
