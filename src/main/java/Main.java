@@ -186,8 +186,8 @@ public class Main extends Application {
             if (jdkPath != null) // found JDK path?
             {
                 String jdkPathString = (String) jdkPath;
-                File java1 = new File(jdkPathString);
-                if (java1.isDirectory()) {
+                File jdkDir = new File(jdkPathString);
+                if (jdkDir.isDirectory()) {
 
                     launchJARStatic("jdkok", jdkPathString);
                     System.exit(0);
@@ -351,8 +351,8 @@ public class Main extends Application {
                     String jdkPath = file.getPath();
                     // linux version
                     if (userOS.equalsIgnoreCase("Linux")) {
-                        File file1 = new File(jdkPath + "/javac");
-                        if (file1 != null && file1.isFile()) {
+                        File javac = new File(jdkPath + "/javac");
+                        if (javac != null && javac.isFile()) {
                             foundJDK_Now_LaunchApplication(jdkPath);
                         } else {
                             okLabel.setText("Did not find JDK.\n Please try again or download and install latest version of JDK. Then re-launch LearnJava.");
@@ -362,8 +362,8 @@ public class Main extends Application {
                         if (jdkPath.contains("jdk")) {
                             int jdkPos = jdkPath.indexOf("jdk");
                             if (jdkPos >= 0) {
-                                String jdk1_8 = jdkPath.substring(jdkPos);
-                                String[] numbers = jdk1_8.replaceAll("\\D+", " ").trim().split(" "); // jdk1.8.0_60: 1 8 0 60, jdk-17: 17
+                                String jdkFolder = jdkPath.substring(jdkPos);
+                                String[] numbers = jdkFolder.replaceAll("\\D+", " ").trim().split(" "); // jdk1.8.0_60: 1 8 0 60, jdk-17: 17
                                 String firstNumber = numbers[0];
                                 String secondNumber = numbers.length > 1 ? numbers[1] : "0";
                                 try {
@@ -455,8 +455,8 @@ public class Main extends Application {
 
     private void initializeFile(String fileName, Object object) {
         try {
-            File hashMapSer = new File(rootPath + separator + fileName);
-            if (!hashMapSer.exists()) {
+            File file = new File(rootPath + separator + fileName);
+            if (!file.exists()) {
                 saveObjectToFile(fileName, object);
             }
         } catch (Exception e) {
