@@ -102,7 +102,6 @@ public class CrunchifyCommandJava extends Application {
 
     private void launchJAR() {
         Runtime runtime = Runtime.getRuntime();
-        new CrunchifyCommandJava();
 
         String root = System.getProperty("user.dir");
 
@@ -117,7 +116,6 @@ public class CrunchifyCommandJava extends Application {
 
     private static void launchJAR(String jdkPath) {
         Runtime runtime = Runtime.getRuntime();
-        new CrunchifyCommandJava();
 
         String root = System.getProperty("user.dir");
 

@@ -210,10 +210,7 @@ public class Main extends Application {
         String root = System.getProperty("user.dir");
 
         try {
-            String command = "";
-            runtime.exec(
-
-                    new String[]{jdkPath + separator + "java", "-jar", root + separator + JARfileName, arg});
+            runtime.exec(new String[]{jdkPath + separator + "java", "-jar", root + separator + JARfileName, arg});
             System.exit(0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -346,13 +343,12 @@ public class Main extends Application {
                 DirectoryChooser directoryChooser
                         = new DirectoryChooser();
                 final File file = directoryChooser.showDialog(primaryStage);
-                String out = "";
                 if (file != null && file.isDirectory() && file.getName().equalsIgnoreCase("bin")) {
                     String jdkPath = file.getPath();
                     // linux version
                     if (userOS.equalsIgnoreCase("Linux")) {
                         File javac = new File(jdkPath + "/javac");
-                        if (javac != null && javac.isFile()) {
+                        if (javac.isFile()) {
                             foundJDK_Now_LaunchApplication(jdkPath);
                         } else {
                             okLabel.setText("Did not find JDK.\n Please try again or download and install latest version of JDK. Then re-launch LearnJava.");
@@ -369,7 +365,6 @@ public class Main extends Application {
                                 try {
                                     int first = Integer.parseInt(firstNumber);
                                     int second = Integer.parseInt(secondNumber);
-                                    out += "firstNumber: " + firstNumber + " second:" + secondNumber;
                                     if (first >= 1 && second >= 8 || (first > 1)) {
                                         foundJDK_Now_LaunchApplication(jdkPath);
                                     }

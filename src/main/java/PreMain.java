@@ -108,7 +108,6 @@ public class PreMain extends Application {
 
     private static void launchJARStatic(String arg, String jdkPath) {
         Runtime runtime = Runtime.getRuntime();
-        new CrunchifyCommandJava();
 
         String root = System.getProperty("user.dir");
 
