@@ -1015,7 +1015,7 @@ public class Main extends Application {
         File[] listOfFiles = folder.listFiles();
 
         for (int i = 0; i < listOfFiles.length; i++) {
-            if (listOfFiles[i].isFile() && listOfFiles[i].getName().contains(".class")) {
+            if (listOfFiles[i].isFile() && listOfFiles[i].getName().contains(extension)) {
                 listOfFiles[i].delete();
             }
         }
