@@ -787,11 +787,11 @@ public class Main extends Application {
 
 
         menuBar = new MenuBar();
-        Menu fileMenu = new Menu("Help");
-        MenuItem openItem = new MenuItem("About");
-        openItem.setOnAction(event -> AlertBox.displayAlert());
-        fileMenu.getItems().add(openItem);
-        menuBar.getMenus().add(fileMenu);
+        Menu helpMenu = new Menu("Help");
+        MenuItem aboutItem = new MenuItem("About");
+        aboutItem.setOnAction(event -> AlertBox.displayAlert());
+        helpMenu.getItems().add(aboutItem);
+        menuBar.getMenus().add(helpMenu);
         borderLayout.setTop(menuBar);
         compileBtnAndGIF = new HBox(6);
         compileBtnAndGIF.getChildren().addAll(compileButton);
